@@ -1,0 +1,117 @@
+package com.pridatra.forum.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pridatra.forum.yys5.R;
+import com.pridatra.utils.FileUtils;
+import com.pridatra.views.BaseSpannableTextView;
+import com.pridatra.views.ImageClickSpan;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class ContentActivityTest extends ForumTestCase {
+
+	/** Opens the thread at the given row of the first forum, as taps through the app do. */
+	static ContentActivity openThread(int row) throws Exception {
+		BaseActivity forumList = SubForumActivityTest.openForum(1);
+		SubForumActivityTest.adapter(forumList).getView(row, null, null).performClick();
+		ContentActivity a = (ContentActivity) startNext(forumList);
+		waitFor(() -> a.mItems.size() > 0);
+		return a;
+	}
+
+	static View post(ContentActivity a, int position) {
+		return SubForumActivityTest.adapter(a).getView(position, null, SubForumActivityTest.topics(a));
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void threadShowsPostsAndPagesOn() throws Exception {
+		ContentActivity a = openThread(0);
+		assertEquals("《星河纪》连载", text(a, R.id.txtTitleX));
+		assertEquals(2, a.mItems.size());
+		assertTrue(a.findViewById(R.id.bNew).isEnabled());
+		View first = post(a, 0);
+		assertEquals("书虫", text(first, R.id.txtAuthor));
+		assertEquals("1#", text(first, R.id.txtLou));
+		assertEquals("2014-12-01 09:00", text(first, R.id.txtTime));
+		assertTrue(text(first, R.id.txtContent).startsWith("第一章 开篇"));
+		assertEquals("读书破万卷", text(first, R.id.txtSig).trim());
+		ViewGroup attachments = (ViewGroup) first.findViewById(R.id.layoutAttachments);
+		assertEquals(3, attachments.getChildCount());
+		assertEquals("设定集.txt(19 Bytes)", ((TextView) attachments.getChildAt(1)).getText().toString());
+		ViewGroup ratings = (ViewGroup) first.findViewById(R.id.layoutEvaluations);
+		assertEquals(2, ratings.getChildCount());
+		assertEquals("墨客", text(ratings.getChildAt(1), R.id.txtEvaluationAuthor));
+		assertEquals("+2", text(ratings.getChildAt(1), R.id.txtEvaluationContent));
+		assertEquals("好文", text(ratings.getChildAt(1), R.id.txtEvaluationComments));
+		assertEquals(View.GONE, post(a, 1).findViewById(R.id.layoutAttachments).getVisibility());
+
+		SubForumActivityTest.scrollToEnd(a);
+		waitFor(() -> a.mItems.size() == 3);
+		assertEquals("3#", text(post(a, 2), R.id.txtLou));
+		assertEquals("第二章 远行", text(post(a, 2), R.id.txtContent));
+	}
+
+	@Test
+	public void avatarOpensAuthorPageWhoseEntriesOpenThreads() throws Exception {
+		ContentActivity thread = openThread(0);
+		post(thread, 0).findViewById(R.id.imgPic).performClick();
+		AuthorInfoActivity a = (AuthorInfoActivity) startNext(thread);
+		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.list);
+		waitFor(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals("书虫的个人空间", text(a, R.id.txtTitleX));
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		assertEquals("回复", adapter.getGroup(0));
+		assertEquals(1, adapter.getChildrenCount(0));
+		assertEquals("主题", adapter.getGroup(1));
+		assertEquals(4, adapter.getChildrenCount(1));
+		assertTrue(list.isGroupExpanded(1));
+		View entry = adapter.getChildView(1, 0, false, null, list);
+		assertEquals("《星河纪》连载", text(entry, R.id.txtTitle));
+		assertEquals("玄幻奇幻 | 2014-12-02 08:00", text(entry, R.id.txtPostInfo));
+
+		entry.performClick();
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(ContentActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("http://bbs.forum.example/viewthread.php?tid=1", intent.getStringExtra("url"));
+	}
+
+	@Test
+	public void imageTapOpensGalleryThatSavesTheImage() throws Exception {
+		ContentActivity thread = openThread(0);
+		BaseSpannableTextView content = (BaseSpannableTextView) post(thread, 0).findViewById(R.id.txtContent);
+		Spanned text = (Spanned) content.getText();
+		text.getSpans(0, text.length(), ImageClickSpan.class)[0].onClick(content);
+		ImageListActivity a = (ImageListActivity) startNext(thread);
+		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals(2, pager.getAdapter().getCount());
+		View page = (View) pager.findViewWithTag("http://bbs.forum.example/img/red.png").getParent();
+		assertEquals("1/2", text(page, R.id.txtInfo));
+		waitFor(() -> ImageLoader.getInstance().getDiskCache().get("http://bbs.forum.example/img/red.png").exists());
+
+		page.findViewById(R.id.btnSave).performClick();
+		assertEquals(a.getString(R.string.save_successful), ShadowToast.getTextOfLatestToast());
+		File cached = ImageLoader.getInstance().getDiskCache().get("http://bbs.forum.example/img/red.png");
+		assertTrue(new File(FileUtils.getPackagePath(a), cached.getName()).isFile());
+	}
+}
