@@ -251,7 +251,7 @@ public class SubForumActivity extends BaseActivity implements View.OnClickListen
 				Intent intent = new Intent();
 	    		intent.setClassName(this, "com.pridatra.forum.ui.ForumPostActivity");
 	    		intent.putExtra("url", mPostUrl);
-				intent.putExtra("is_reply", "false");
+				intent.putExtra("is_reply", false);
 				intent.putExtra("sub_title", "发帖");
 	    		startActivity(intent);
 				break;
