@@ -86,7 +86,7 @@ public class LinkClickSpan extends ClickableSpan{
 								String path = FileUtils.getPackagePath(mContext)+"/downloads/"+title;
 								try{
 								// the attachment doesn't have an extension, use rar by default
-								if(path.lastIndexOf(".") <= 0) {
+								if(title.lastIndexOf(".") <= 0) {
 									path = path+".rar";
 								} 
 								} catch(Exception e){}

@@ -15,6 +15,8 @@ import com.pridatra.utils.HttpUtils;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.forum.ForumStub;
 
@@ -32,6 +35,7 @@ import stub.forum.ForumStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ForumTestCase {
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 	protected ForumStub forum;
 
 	@Before
@@ -47,6 +51,7 @@ public abstract class ForumTestCase {
 	@After
 	public void stopForum() throws Exception {
 		forum.stop();
+		controllers.clear();
 		if (ImageLoader.getInstance().isInited()) {
 			ImageLoader.getInstance().destroy();
 		}
@@ -71,9 +76,13 @@ public abstract class ForumTestCase {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(10);
 		}
+		idle();
+	}
+
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -92,11 +101,18 @@ public abstract class ForumTestCase {
 	/** Starts the activity an intent names, as the system would. */
 	static Activity start(Intent intent) {
 		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+			controllers.put(c.get(), c);
+			return c.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Pauses and resumes the activity, as going back to it does. */
+	static void comeBack(Activity a) {
+		controllers.get(a).pause().resume();
 	}
 
 	/** Starts the next activity the given one asked for. */
