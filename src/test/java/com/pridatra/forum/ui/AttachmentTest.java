@@ -54,12 +54,8 @@ public class AttachmentTest extends ForumTestCase {
 
 	@Test
 	public void textLinksDownloadAttachmentsOrOpenPages() throws Exception {
-		saveAccount("墨客", "moke");
 		// the author page logs in to the host that the links in posts name
-		Intent space = new Intent().setClassName(RuntimeEnvironment.getApplication(), AuthorInfoActivity.class.getName())
-				.putExtra("url", "http://bbs.yys5.com/space.php?uid=2").putExtra("sub_title", "墨客的个人空间");
-		AuthorInfoActivity author = (AuthorInfoActivity) start(space);
-		waitFor(() -> author.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+		AccountTest.openAuthorPageWithSavedAccount();
 
 		ContentActivity thread = ContentActivityTest.openThread(0);
 		BaseSpannableTextView content = (BaseSpannableTextView) ContentActivityTest.post(thread, 0)

@@ -107,6 +107,9 @@ public class ContentActivityTest extends ForumTestCase {
 		assertEquals(2, pager.getAdapter().getCount());
 		View page = (View) pager.findViewWithTag("http://bbs.forum.example/img/red.png").getParent();
 		assertEquals("1/2", text(page, R.id.txtInfo));
+		pager.setCurrentItem(1);
+		View second = (View) pager.findViewWithTag("http://bbs.forum.example/img/gold.png").getParent();
+		assertEquals("2/2", text(second, R.id.txtInfo));
 		waitFor(() -> ImageLoader.getInstance().getDiskCache().get("http://bbs.forum.example/img/red.png").exists());
 
 		page.findViewById(R.id.btnSave).performClick();
