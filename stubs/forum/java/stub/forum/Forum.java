@@ -1,6 +1,7 @@
 /*
  * Part of the forum stand-in (see ForumStub): the forum's data, held in memory and seeded from
- * forum.tsv, and the pages rendered from it with the markup the app's parsers read.
+ * forum.tsv, and the pages rendered from it with the markup the app's parsers read. ForumStub
+ * handles each request while holding this object's lock.
  */
 package stub.forum;
 
@@ -156,13 +157,13 @@ public class Forum {
 	}
 
 	/** Stores a new topic with its first post, as a user's POST to newthread does. */
-	synchronized void newTopic(int fid, int author, String subject, String message) {
+	void newTopic(int fid, int author, String subject, String message) {
 		int tid = topics.keySet().stream().max(Integer::compare).orElse(0) + 1;
 		addTopic(tid, fid, author, subject, "");
 		reply(tid, author, message);
 	}
 
-	synchronized void reply(int tid, int author, String message) {
+	void reply(int tid, int author, String message) {
 		int pid = posts.keySet().stream().max(Integer::compare).orElse(0) + 1;
 		addPost(pid, tid, author, new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()), message);
 	}
@@ -200,7 +201,7 @@ public class Forum {
 		return "<a href=\"space.php?uid=" + uid + "\">" + esc(users.get(uid).name) + "</a>";
 	}
 
-	synchronized String index(User user) {
+	String index(User user) {
 		StringBuilder sb = new StringBuilder();
 		if (user != null) {
 			sb.append("<div id=\"creditlist_menu\"><div class=\"popupmenu_option\">积分: ").append(user.credits)
@@ -236,7 +237,7 @@ public class Forum {
 	}
 
 	/** A forum's topic list; null when there is no such forum. */
-	synchronized String forumDisplay(int fid, int page) {
+	String forumDisplay(int fid, int page) {
 		Board b = boards.get(fid);
 		if (b == null) {
 			return null;
@@ -266,7 +267,7 @@ public class Forum {
 	}
 
 	/** A page of a thread's posts; null when there is no such thread. */
-	synchronized String viewThread(int tid, int page) {
+	String viewThread(int tid, int page) {
 		Topic t = topics.get(tid);
 		if (t == null) {
 			return null;
@@ -314,7 +315,7 @@ public class Forum {
 	}
 
 	/** An author's space: the threads they replied to and the threads they started. */
-	synchronized String space(int uid) {
+	String space(int uid) {
 		User u = users.get(uid);
 		if (u == null) {
 			return null;
