@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Discuz-style forum at http://bbs.yys5.com (also named bbs.forum.example in the
- * app) and for the picture site of assets/tab_infos.xml, which no machine here reaches. It is a
- * small HTTP server on 127.0.0.1 that the app reaches as its proxy: it answers absolute-form
- * requests for any host by path. Pages are rendered in GBK from the data in Forum (the picture
- * site in UTF-8); logins, new topics and replies change that data in memory.
+ * Stand-in for the Discuz-style forum at http://bbs.yys5.com and for the picture site of
+ * assets/tab_infos.xml, which no machine here reaches. It is a small HTTP server on 127.0.0.1
+ * that the app reaches as its proxy: it answers absolute-form requests for any host by path.
+ * Pages are rendered in GBK from the data in Forum (the picture site in UTF-8); logins, new
+ * topics and replies change that data in memory.
  */
 package stub.forum;
 

@@ -54,7 +54,7 @@ public class LinkClickSpan extends ClickableSpan{
 	public void onClick(View view) {
 		// Downloads only when the URL holds both the forum host and attachment.php and the title
 		// is non-empty, because the title becomes the file name.
-		if(url.indexOf("bbs.forum.example") >= 0 && (title!=null&&!title.equals("")) && url.indexOf("attachment.php") >= 0) {
+		if(url.indexOf("bbs.yys5.com") >= 0 && (title!=null&&!title.equals("")) && url.indexOf("attachment.php") >= 0) {
 			Toast.makeText(mContext, "开始下载"+title, Toast.LENGTH_SHORT).show();
 			HttpUtils.get(mContext, url, 
 					new AsyncHttpResponseHandler() {

@@ -52,7 +52,7 @@ public class HtmlDataParser {
 				ImageSpan imgSpan = imgSpans[i];
 				String imgSrc = imgSpan.getSource();
 				// Relative image sources are resolved against the forum host.
-				imgSrc = CommonUtil.getAbsUrl("http://bbs.forum.example", imgSrc);
+				imgSrc = CommonUtil.getAbsUrl("http://bbs.yys5.com", imgSrc);
 				int pos[] = new int[2];
 				pos[0] = ssb.getSpanStart(imgSpan);
 				pos[1] = ssb.getSpanEnd(imgSpan);
@@ -111,7 +111,7 @@ public class HtmlDataParser {
 						}
 					}
 					
-					url = CommonUtil.getAbsUrl("http://bbs.forum.example", url);
+					url = CommonUtil.getAbsUrl("http://bbs.yys5.com", url);
 					int pos[] = new int[2];
 					pos[0] = ssb.getSpanStart(cSpan);
 					pos[1] = ssb.getSpanEnd(cSpan);

@@ -42,8 +42,8 @@ import org.jsoup.select.Elements;
 
 public class AuthorInfoActivity extends Activity implements View.OnClickListener
 {
-    public static final String YYBBS_LOGIN_URL = "http://bbs.forum.example/logging.php?action=login";
-    public static final String YYBBS = "http://bbs.forum.example";
+    public static final String YYBBS_LOGIN_URL = "http://bbs.yys5.com/logging.php?action=login";
+    public static final String YYBBS = "http://bbs.yys5.com";
 	private SlidingMenu slidingMenu = null;
 
     ExpandableListView mListView;
@@ -230,7 +230,7 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
     }
     
     private void parseDoc(Document doc) {
-        String sHost = "http://bbs.forum.example";
+        String sHost = "http://bbs.yys5.com";
         
         if (doc == null) {
             showErrMsgLayout(R.string.faile_to_get_doc, true);

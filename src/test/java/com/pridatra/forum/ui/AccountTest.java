@@ -60,18 +60,13 @@ public class AccountTest extends ForumTestCase {
 		assertFalse(HttpUtils.isExpired(a));
 	}
 
-	/** Saves 墨客's account and opens his page as an avatar tap does; it logs in by itself. */
-	static AuthorInfoActivity openAuthorPageWithSavedAccount() throws Exception {
+	@Test
+	public void authorPageLogsInAgainOnStart() throws Exception {
 		saveAccount("墨客", "moke");
 		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), AuthorInfoActivity.class.getName())
 				.putExtra("url", "http://bbs.yys5.com/space.php?uid=2").putExtra("sub_title", "墨客的个人空间");
 		AuthorInfoActivity a = (AuthorInfoActivity) start(intent);
 		waitFor(() -> a.findViewById(R.id.list).getVisibility() == View.VISIBLE);
-		return a;
-	}
-
-	@Test
-	public void authorPageLogsInAgainOnStart() throws Exception {
-		assertFalse(HttpUtils.isExpired(openAuthorPageWithSavedAccount()));
+		assertFalse(HttpUtils.isExpired(a));
 	}
 }

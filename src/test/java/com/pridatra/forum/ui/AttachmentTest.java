@@ -54,15 +54,13 @@ public class AttachmentTest extends ForumTestCase {
 
 	@Test
 	public void textLinksDownloadAttachmentsOrOpenPages() throws Exception {
-		// the author page logs in to the host that the links in posts name
-		AccountTest.openAuthorPageWithSavedAccount();
-
+		saveAccount("墨客", "moke");
 		ContentActivity thread = ContentActivityTest.openThread(0);
 		BaseSpannableTextView content = (BaseSpannableTextView) ContentActivityTest.post(thread, 0)
 				.findViewById(R.id.txtContent);
 		Spanned text = (Spanned) content.getText();
 		LinkClickSpan[] links = text.getSpans(0, text.length(), LinkClickSpan.class);
-		assertEquals("http://bbs.forum.example/attachment.php?aid=2", links[0].getUrl());
+		assertEquals("http://bbs.yys5.com/attachment.php?aid=2", links[0].getUrl());
 		links[0].onClick(content);
 		waitFor(() -> download("人物设定.rar").isFile());
 		assertTrue(download("人物设定.rar").length() > 0);

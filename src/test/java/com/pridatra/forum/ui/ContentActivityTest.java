@@ -92,7 +92,7 @@ public class ContentActivityTest extends ForumTestCase {
 		entry.performClick();
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(ContentActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("http://bbs.forum.example/viewthread.php?tid=1", intent.getStringExtra("url"));
+		assertEquals("http://bbs.yys5.com/viewthread.php?tid=1", intent.getStringExtra("url"));
 	}
 
 	@Test
@@ -105,16 +105,16 @@ public class ContentActivityTest extends ForumTestCase {
 		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals(2, pager.getAdapter().getCount());
-		View page = (View) pager.findViewWithTag("http://bbs.forum.example/img/red.png").getParent();
+		View page = (View) pager.findViewWithTag("http://bbs.yys5.com/img/red.png").getParent();
 		assertEquals("1/2", text(page, R.id.txtInfo));
 		pager.setCurrentItem(1);
-		View second = (View) pager.findViewWithTag("http://bbs.forum.example/img/gold.png").getParent();
+		View second = (View) pager.findViewWithTag("http://bbs.yys5.com/img/gold.png").getParent();
 		assertEquals("2/2", text(second, R.id.txtInfo));
-		waitFor(() -> ImageLoader.getInstance().getDiskCache().get("http://bbs.forum.example/img/red.png").exists());
+		waitFor(() -> ImageLoader.getInstance().getDiskCache().get("http://bbs.yys5.com/img/red.png").exists());
 
 		page.findViewById(R.id.btnSave).performClick();
 		assertEquals(a.getString(R.string.save_successful), ShadowToast.getTextOfLatestToast());
-		File cached = ImageLoader.getInstance().getDiskCache().get("http://bbs.forum.example/img/red.png");
+		File cached = ImageLoader.getInstance().getDiskCache().get("http://bbs.yys5.com/img/red.png");
 		assertTrue(new File(FileUtils.getPackagePath(a), cached.getName()).isFile());
 	}
 }
