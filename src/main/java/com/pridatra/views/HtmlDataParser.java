@@ -62,7 +62,7 @@ public class HtmlDataParser {
 				// neither loaded by the view nor shown in the gallery.
 				Matcher biaoQingMatcher = YYBiaoQing.matcher(imgSrc);
 				if (biaoQingMatcher.find()) {
-					ssb.setSpan(new YYBiaoQingSpan(biaoQingMatcher.group(1)), pos[0], pos[1], Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+					ssb.setSpan(new YYBiaoQingSpan(mContext, biaoQingMatcher.group(1)), pos[0], pos[1], Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				} else {
 					ssb.setSpan(new ImageClickSpan(mContext, imgSrc, imgs), pos[0], pos[1], Spanned.SPAN_COMPOSING);
 					imgs.add(imgSrc);

@@ -1,7 +1,12 @@
 package com.pridatra.views;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.style.DynamicDrawableSpan;
+
+import com.pridatra.forum.yys5.R;
+
+import java.io.IOException;
 
 public class YYBiaoQingSpan extends DynamicDrawableSpan{
 	private Drawable drawable;
@@ -10,11 +15,18 @@ public class YYBiaoQingSpan extends DynamicDrawableSpan{
 	private static final int width = 70, height = 70;
 	
 	/**
-	 * path is "phiz/" plus the file name. For example, "em12.gif" gives "phiz/em12.gif".
+	 * path is "phiz/" plus the file name. For example, "em12.gif" gives "phiz/em12.gif". The
+	 * drawable is that asset, or picture_error where it is missing, at width x height.
 	 */
-	public YYBiaoQingSpan(String file) {
+	public YYBiaoQingSpan(Context context, String file) {
 		this.file = file;
 		this.path = phizPath+file;
+		try {
+			drawable = Drawable.createFromStream(context.getAssets().open(path), path);
+		} catch (IOException e) {
+			drawable = context.getResources().getDrawable(R.drawable.picture_error);
+		}
+		drawable.setBounds(0, 0, width, height);
 	}
 	
 	@Override

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.view.View;
@@ -18,6 +22,7 @@ import com.pridatra.forum.yys5.R;
 import com.pridatra.utils.FileUtils;
 import com.pridatra.views.BaseSpannableTextView;
 import com.pridatra.views.ImageClickSpan;
+import com.pridatra.views.YYBiaoQingSpan;
 
 import java.io.File;
 
@@ -64,6 +69,19 @@ public class ContentActivityTest extends ForumTestCase {
 		assertEquals("+2", text(ratings.getChildAt(1), R.id.txtEvaluationContent));
 		assertEquals("好文", text(ratings.getChildAt(1), R.id.txtEvaluationComments));
 		assertEquals(View.GONE, post(a, 1).findViewById(R.id.layoutAttachments).getVisibility());
+		TextView faced = (TextView) post(a, 1).findViewById(R.id.txtContent);
+		assertTrue(faced.getText().toString().startsWith("沙发"));
+		faced.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		faced.layout(0, 0, 480, faced.getMeasuredHeight());
+		faced.draw(new Canvas(Bitmap.createBitmap(480, faced.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+		Spanned faces = (Spanned) faced.getText();
+		YYBiaoQingSpan[] spans = faces.getSpans(0, faces.length(), YYBiaoQingSpan.class);
+		assertEquals(2, spans.length);
+		assertEquals(0xfff08c28, ((BitmapDrawable) spans[0].getDrawable()).getBitmap().getPixel(12, 12));
+		for (YYBiaoQingSpan face : spans) {
+			assertEquals(new Rect(0, 0, 70, 70), face.getDrawable().getBounds());
+		}
+		assertTrue(faced.getMeasuredHeight() >= 70);
 
 		SubForumActivityTest.scrollToEnd(a);
 		waitFor(() -> a.mItems.size() == 3);
