@@ -7,6 +7,7 @@ import android.text.style.DynamicDrawableSpan;
 import com.pridatra.forum.yys5.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class YYBiaoQingSpan extends DynamicDrawableSpan{
 	private Drawable drawable;
@@ -21,8 +22,8 @@ public class YYBiaoQingSpan extends DynamicDrawableSpan{
 	public YYBiaoQingSpan(Context context, String file) {
 		this.file = file;
 		this.path = phizPath+file;
-		try {
-			drawable = Drawable.createFromStream(context.getAssets().open(path), path);
+		try (InputStream in = context.getAssets().open(path)) {
+			drawable = Drawable.createFromStream(in, path);
 		} catch (IOException e) {
 			drawable = context.getResources().getDrawable(R.drawable.picture_error);
 		}
