@@ -37,7 +37,7 @@ public class ForumStub {
 
 	private static class Response {
 		int status = 200;
-		String type = "text/html";
+		String type = "text/html; charset=GBK";
 		byte[] body;
 		String cookie;
 

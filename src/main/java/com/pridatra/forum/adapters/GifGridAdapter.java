@@ -55,8 +55,7 @@ public class GifGridAdapter extends BaseAdapter {
         String url = "gif/" + mUrls[position];
         // Any failure to open or decode is ignored, so the cell keeps whatever bitmap its reused
         // view last showed.
-        try {
-			InputStream in = mContext.getAssets().open(url);
+        try (InputStream in = mContext.getAssets().open(url)) {
 			Bitmap bmp = BitmapFactory.decodeStream(in);
 			img.setImageBitmap(bmp);
 		}

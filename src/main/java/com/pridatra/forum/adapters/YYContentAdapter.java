@@ -221,13 +221,12 @@ public class YYContentAdapter extends ArrayAdapter<ContentItem> {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
-						// Only an exact "Content-Type: text/html" header counts as an HTML reply,
-						// which is shown as a refusal dialog. A value with a charset parameter
-						// does not match.
+						// A "Content-Type: text/html" header, with or without a charset parameter,
+						// means an HTML reply, which is shown as a refusal dialog.
 						boolean isHtml = false;
 						for (int i = 0; i < headers.length; i++) {
-							if(headers[i].getName().equals("Content-Type")
-									&& headers[i].getValue().equals("text/html")) {
+							if(headers[i].getName().equalsIgnoreCase("Content-Type")
+									&& headers[i].getValue().startsWith("text/html")) {
 								isHtml = true;
 							}
 						}
@@ -264,7 +263,7 @@ public class YYContentAdapter extends ArrayAdapter<ContentItem> {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						
+						Toast.makeText(mContext, R.string.download_attachment_error, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

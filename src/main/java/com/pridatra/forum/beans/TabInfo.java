@@ -56,6 +56,14 @@ public class TabInfo implements Parcelable
         
         base_url = in.readString();
         query_url = in.readString();
+        /* queryInfo */
+        iCnt = in.readInt();
+        queryInfo = new HashMap<String, String>();
+        for (int i = 0; i < iCnt; i ++) {
+            key = in.readString();
+            value = in.readString();
+            queryInfo.put(key, value);
+        }
         /* filterInfo */
         iCnt = in.readInt();
         filterInfo = new HashMap<String, String>();
@@ -100,6 +108,17 @@ public class TabInfo implements Parcelable
         
         dest.writeString(base_url);
         dest.writeString(query_url);
+        
+        if (queryInfo != null) {
+            dest.writeInt(queryInfo.size());
+            for(String key:queryInfo.keySet()) {
+                String value = queryInfo.get(key);
+                dest.writeString(key);
+                dest.writeString(value);
+            }
+        } else {
+            dest.writeInt(0);
+        }
         
         if (filterInfo != null) {
             dest.writeInt(filterInfo.size());

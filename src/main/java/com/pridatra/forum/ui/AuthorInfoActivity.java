@@ -30,6 +30,7 @@ import com.pridatra.utils.CommonUtil;
 import com.pridatra.utils.HttpUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -209,6 +210,7 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
     }
 	
     private void getNextData() {
+        isLoading = true;
         HttpUtils.get(getBaseContext(), mUrl, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -452,6 +454,11 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
             
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	// a wrong name or password comes back as a page without the welcome
+            	if (!new String(responseBody, Charset.forName("gbk")).contains("欢迎您回来")) {
+            		onFailure(statusCode, headers, responseBody, null);
+            		return;
+            	}
             	PersistentCookieStore myCookieStore = new PersistentCookieStore(AuthorInfoActivity.this);
             	HttpUtils.getClient().setCookieStore(myCookieStore);
             	CookieStore httpCookieStore;

@@ -17,6 +17,8 @@ import com.loopj.android.http.RequestParams;
 import com.pridatra.forum.yys5.R;
 import com.pridatra.utils.HttpUtils;
 
+import java.nio.charset.Charset;
+
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.protocol.ClientContext;
@@ -224,6 +226,11 @@ public class BaseActivity extends Activity {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
+						// a wrong name or password comes back as a page without the welcome
+						if (!new String(responseBody, Charset.forName("gbk")).contains("欢迎您回来")) {
+							onFailure(statusCode, headers, responseBody, null);
+							return;
+						}
 						PersistentCookieStore myCookieStore = new PersistentCookieStore(
 								getBaseContext());
 						HttpUtils.getClient().setCookieStore(myCookieStore);

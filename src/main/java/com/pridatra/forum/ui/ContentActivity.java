@@ -125,7 +125,8 @@ public class ContentActivity extends BaseActivity implements OnClickListener{
 								getResources().getString(
 										R.string.loading_data));
 				mFooterView.setVisibility(View.VISIBLE);
-				getNextData();
+				if (!isLoading)
+					getNextData();
 			}
 		});
 		
@@ -177,6 +178,7 @@ public class ContentActivity extends BaseActivity implements OnClickListener{
 			if (mItems.size() == 0)
 				showLoadingLayout();
 
+			isLoading = true;
 			HttpUtils.get(getBaseContext(), mUrl,
 					new AsyncHttpResponseHandler() {
 
@@ -220,6 +222,7 @@ public class ContentActivity extends BaseActivity implements OnClickListener{
 					.setLastUpdatedLabel(
 							getResources().getString(R.string.loading_data));
 			
+			mListView.getRefreshableView().removeFooterView(mFooterView);
 			mListView.getRefreshableView().addFooterView(mFooterView);
 			mListView.setMode(Mode.DISABLED);
 			mListView.onRefreshComplete();
@@ -425,6 +428,8 @@ public class ContentActivity extends BaseActivity implements OnClickListener{
 
 			mAdapter.notifyDataSetChanged();	
 			
+			mFooterView.setVisibility(View.GONE);
+			mListView.setMode(Mode.PULL_FROM_START);
 			mListView.onRefreshComplete();
 			
 			if (mItems.size() == 0)

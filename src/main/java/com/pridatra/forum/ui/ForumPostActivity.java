@@ -26,6 +26,7 @@ import com.pridatra.forum.yys5.R;
 import com.pridatra.utils.CommonUtil;
 import com.pridatra.utils.HttpUtils;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,9 +69,8 @@ public class ForumPostActivity extends BaseActivity implements
 				// ":smile", which becomes the text placed under the image.
 				SpannableStringBuilder sBuilder = new SpannableStringBuilder(
 						biaoqing);
-				try {
-					Drawable drawable = Drawable.createFromStream(getAssets()
-							.open(url), null);
+				try (InputStream in = getAssets().open(url)) {
+					Drawable drawable = Drawable.createFromStream(in, null);
 					// The face is drawn at four times its intrinsic width and height.
 					drawable.setBounds(0, 0,
 							drawable.getIntrinsicWidth() * 4,

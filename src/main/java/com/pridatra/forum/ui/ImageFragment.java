@@ -190,7 +190,7 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 			showPager();
 		}else if(savedInstanceState != null) {
 			PLog.log("saved state:" + savedInstanceState.getString("errmsg") + "/loaded:" + mAlreadyLoaded);
-			if(savedInstanceState.getString("errmsg")!= null) {
+			if(!TextUtils.isEmpty(savedInstanceState.getString("errmsg"))) {
 				String s = getActivity().getResources().getString(R.string.faile_to_get_doc);
 				// After recreation, the reload button returns only if the saved text equals the
 				// fetch-failure string.
@@ -206,12 +206,19 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 	 
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		timer.cancel();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		bundle.putBoolean("loaded", mAlreadyLoaded);
-		// Whatever text mTxtMsg holds is saved, even when it is empty. The empty case has no exact
-		// match with the fetch-failure string in onCreateView, so the button stays hidden.
-		bundle.putString("errmsg", mTxtMsg.getText().toString());
+		// The text of mTxtMsg is saved only while the error layout shows; otherwise the empty text
+		// means no message, so onCreateView shows none and onResume loads again.
+		bundle.putString("errmsg", mReloadLayout.getVisibility() == View.VISIBLE
+				? mTxtMsg.getText().toString() : "");
 	}
 	
 	/**
@@ -225,6 +232,7 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 		if(!isLoading) {
 			if(force) {
 				mAlreadyLoaded = false;
+				mLast = false;
 				CommonUtil.removeUrls(mTab.cnname);
 				CommonUtil.removeNxtUrl(mTab.cnname);
 				getWebImage();
@@ -333,9 +341,10 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 					// Only selector filters are run against the document.
 					if(sNextFilter.indexOf(mTab.query_url) < 0) {
 						Element element = doc.select(sNextFilter).first();
+						sNextUrl = "";
 						if(element != null && element.hasAttr("href")) {
 							sNextUrl = CommonUtil.getAbsUrl(mTab.base_url, element.attr("href"));
-						}else {
+						}else if(element != null) {
 							Element e2 = element.select("a[href]").first();
 							if(e2 != null) {
 								sNextUrl = CommonUtil.getAbsUrl(mTab.base_url, e2.attr("href"));
@@ -366,8 +375,8 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
     		// The computed next URL is always stored, even when it is empty. From then on,
     		// getWebImage uses it instead of query_url.
     		CommonUtil.putNxtUrl(mTab.cnname, sNextUrl);
-    		// Once no next URL is held, mLast stays true and getWebImage issues no more requests.
-    		// Nothing in this class sets it back to false, and a forced reload does not either.
+    		// Once no next URL is held, mLast stays true and getWebImage issues no more requests,
+    		// until a forced reload sets it back to false.
     		if(!CommonUtil.hasNxtUrl(mTab.cnname))
     			mLast = true;
     		//解析数据
@@ -440,8 +449,8 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 				@Override
 				public void onClick(View v) {
 					 errLayout.setVisibility(View.GONE);
-					 imageLoader.loadImage(
-							imageView.getTag().toString(),
+					 imageLoader.displayImage(
+							imageView.getTag().toString(), imageView, mOptions,
 							listener);
 				}
 			});

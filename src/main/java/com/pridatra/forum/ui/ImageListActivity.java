@@ -95,14 +95,16 @@ public class ImageListActivity extends Activity {
 		mPager = ((ViewPager) findViewById(R.id.pager));
 		mPager.setAdapter(mImgAdapter);
 		// indexOf gives -1 when "url" is not in the list, and the pager then stays on page 0. For
-		// urls [a, b, c] with url b, the pager opens on page 1.
-		mPagerPosition = mImageUrls.indexOf(mCurImg);
+		// urls [a, b, c] with url b, the pager opens on page 1. A recreated activity keeps its page.
+		if (savedInstanceState == null)
+			mPagerPosition = mImageUrls.indexOf(mCurImg);
 		if (mPagerPosition >= 0)
 			mPager.setCurrentItem(mPagerPosition);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, mPager.getCurrentItem());
 	}
 

@@ -84,7 +84,7 @@ public class SubForum2Activity extends BaseActivity implements View.OnClickListe
 		mListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 		
 		mListView.getRefreshableView().setAdapter(mAdapter);
-		// Pull-up does nothing here; further pages load when the last item becomes visible.
+		// Pull-up only ends its refresh here; further pages load when the last item becomes visible.
 		mListView.setMode(PullToRefreshBase.Mode.BOTH);
 
 		// Set a listener to be invoked when the list should be refreshed.
@@ -96,6 +96,7 @@ public class SubForum2Activity extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				mListView.onRefreshComplete();
 			}
 		});
 
@@ -106,7 +107,8 @@ public class SubForum2Activity extends BaseActivity implements View.OnClickListe
 						.setRefreshingLabel(
 								getResources()
 										.getString(R.string.loading_data));
-				getNextData();
+				if (!isLoading)
+					getNextData();
 			}
 		});
 
@@ -154,6 +156,7 @@ public class SubForum2Activity extends BaseActivity implements View.OnClickListe
 			if (mItems.size() == 0) {
 				showLoadingLayout();
 			}
+			isLoading = true;
 			HttpUtils.get(getBaseContext(), mUrl,
 					new AsyncHttpResponseHandler() {
 

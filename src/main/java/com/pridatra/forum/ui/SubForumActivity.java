@@ -95,7 +95,8 @@ public class SubForumActivity extends BaseActivity implements View.OnClickListen
 				mListView.getLoadingLayoutProxy(false, true).setRefreshingLabel(getResources().getString(R.string.loading_data));
 				
 				mFooterView.setVisibility(View.VISIBLE);
-				getNextData();
+				if(!isLoading)
+					getNextData();
 			}
 		});
 		
@@ -134,6 +135,7 @@ public class SubForumActivity extends BaseActivity implements View.OnClickListen
 	
 	private void getNextData(){
 		if(mUrl == null){
+			mFooterView.setVisibility(View.GONE);
             mListView.onRefreshComplete();
             showList();
 		}else{
@@ -159,6 +161,7 @@ public class SubForumActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void parseDoc(Document doc){
+		mFooterView.setVisibility(View.GONE);
 		if(doc == null){
 	        if(mItems.size() == 0){
 				showErrMsgLayout(R.string.faile_to_get_doc, true);

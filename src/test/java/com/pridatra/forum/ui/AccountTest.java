@@ -37,6 +37,13 @@ public class AccountTest extends ForumTestCase {
 		assertFalse(a.mPg.isShowing());
 
 		a.findViewById(R.id.bPersonal).performClick();
+		((EditText) dlg.findViewById(R.id.editPass)).setText("wrong");
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> a.getString(R.string.faile_to_login).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(a.mPg.isShowing());
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(a).getString("pass", ""));
+
+		a.findViewById(R.id.bPersonal).performClick();
 		((EditText) dlg.findViewById(R.id.editPass)).setText("shuchong");
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "shuchong".equals(PreferenceManager.getDefaultSharedPreferences(a).getString("pass", "")));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -84,9 +85,28 @@ public class ContentActivityTest extends ForumTestCase {
 		assertTrue(faced.getMeasuredHeight() >= 70);
 
 		SubForumActivityTest.scrollToEnd(a);
+		SubForumActivityTest.scrollToEnd(a);
 		waitFor(() -> a.mItems.size() == 3);
+		settle();
+		assertEquals(3, a.mItems.size());
 		assertEquals("3#", text(post(a, 2), R.id.txtLou));
 		assertEquals("第二章 远行", text(post(a, 2), R.id.txtContent));
+	}
+
+	@Test
+	public void failedPageKeepsOneFooterAndPullToRefresh() throws Exception {
+		ContentActivity a = openThread(0);
+		int footers = SubForumActivityTest.topics(a).getFooterViewsCount();
+		useProxy(closedPort());
+		SubForumActivityTest.scrollToEnd(a);
+		waitFor(() -> a.getString(R.string.faile_to_get_doc).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(footers, SubForumActivityTest.topics(a).getFooterViewsCount());
+
+		useProxy(forum.getPort());
+		SubForumActivityTest.scrollToEnd(a);
+		waitFor(() -> a.mItems.size() == 3);
+		SubForumActivityTest.pullDown(a);
+		waitFor(() -> a.mItems.size() == 2);
 	}
 
 	@Test
@@ -134,5 +154,8 @@ public class ContentActivityTest extends ForumTestCase {
 		assertEquals(a.getString(R.string.save_successful), ShadowToast.getTextOfLatestToast());
 		File cached = ImageLoader.getInstance().getDiskCache().get("http://bbs.yys5.com/img/red.png");
 		assertTrue(new File(FileUtils.getPackagePath(a), cached.getName()).isFile());
+
+		Activity rotated = rotate(a);
+		assertEquals(1, ((ViewPager) rotated.findViewById(R.id.pager)).getCurrentItem());
 	}
 }

@@ -115,6 +115,19 @@ public abstract class ForumTestCase {
 		controllers.get(a).pause().resume();
 	}
 
+	/** Destroys the activity and creates it again from its saved state, as a rotation does. */
+	static Activity rotate(Activity a) {
+		ActivityController<? extends Activity> c = controllers.remove(a).recreate();
+		controllers.put(c.get(), c);
+		return c.get();
+	}
+
+	/** Lets a second answer arrive, for a check that none came. */
+	static void settle() throws InterruptedException {
+		Thread.sleep(300);
+		idle();
+	}
+
 	/** Starts the next activity the given one asked for. */
 	static Activity startNext(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -1,11 +1,13 @@
 package com.pridatra.forum.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pridatra.forum.yys5.R;
@@ -14,6 +16,9 @@ import com.pridatra.utils.FileUtils;
 import com.pridatra.views.VerticalViewPager;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,6 +84,46 @@ public class ImageTabActivityTest extends ForumTestCase {
 		useProxy(forum.getPort());
 		a.findViewById(R.id.btnLoad).performClick();
 		waitFor(() -> pager(a).getAdapter().getCount() == 2 && pager(a).getVisibility() == View.VISIBLE);
+	}
+
+	private static List<Thread> saveButtonTimers() {
+		List<Thread> timers = new ArrayList<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("display_图片")) {
+				timers.add(t);
+			}
+		}
+		return timers;
+	}
+
+	@Test
+	public void rotationWhileTheFirstPageLoadsLoadsAgain() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			useProxy(silent.getLocalPort());
+			List<Thread> timers = saveButtonTimers();
+			ImageTabActivity a = launchPictures();
+			List<Thread> own = saveButtonTimers();
+			own.removeAll(timers);
+			assertEquals(1, own.size());
+			ImageTabActivity rotated = (ImageTabActivity) rotate(a);
+			assertEquals(View.GONE, rotated.findViewById(R.id.reloadLayout).getVisibility());
+			assertEquals(View.VISIBLE, rotated.findViewById(R.id.loading).getVisibility());
+			waitFor(() -> !own.get(0).isAlive());
+		}
+	}
+
+	@Test
+	public void failedImageReloadsIntoItsPage() throws Exception {
+		System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+		ImageTabActivity a = launchLoaded();
+		View page = (View) pager(a).findViewWithTag(RED).getParent();
+		waitFor(() -> page.findViewById(R.id.errLayout).getVisibility() == View.VISIBLE);
+		ImageView image = (ImageView) page.findViewById(R.id.image);
+		assertNull(image.getDrawable());
+
+		System.setProperty("http.proxyPort", String.valueOf(forum.getPort()));
+		page.findViewById(R.id.btnReload).performClick();
+		waitFor(() -> image.getDrawable() != null);
 	}
 
 	@Test

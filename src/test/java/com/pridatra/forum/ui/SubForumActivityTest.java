@@ -76,7 +76,10 @@ public class SubForumActivityTest extends ForumTestCase {
 		assertEquals(true, a.findViewById(R.id.bNew).isEnabled());
 
 		scrollToEnd(a);
+		scrollToEnd(a);
 		waitFor(() -> ((SubForumActivity) a).mItems.size() == 4);
+		settle();
+		assertEquals(4, ((SubForumActivity) a).mItems.size());
 		assertEquals("本版规则", ((SubForumActivity) a).mItems.get(3).title);
 
 		pullDown(a);
@@ -98,7 +101,10 @@ public class SubForumActivityTest extends ForumTestCase {
 		assertEquals("第120章 大结局", row(a, 0, R.id.txtChapter));
 
 		scrollToEnd(a);
+		scrollToEnd(a);
 		waitFor(() -> archive.mItems.size() == 4);
+		settle();
+		assertEquals(4, archive.mItems.size());
 		TopicItem last = archive.mItems.get(3);
 		assertEquals("第30章 终章", last.chapter);
 
