@@ -79,7 +79,7 @@ public class CommonUtil {
 	
 	public static boolean isWifiConnected(Context context){
 		WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager.isWifiEnabled()) {
+        if (wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo().getNetworkId() != -1) {
 			return true;
 		}else {
 			return false;
@@ -92,7 +92,7 @@ public class CommonUtil {
 	}
 	
 	public static String getAbsUrl(String mainUrl, String url){
-		if(url.indexOf("http") < 0 && url.indexOf(mainUrl) < 0){
+		if(url != null && url.indexOf("http") < 0 && url.indexOf(mainUrl) < 0){
 			if(mainUrl.lastIndexOf("/") != mainUrl.length() - 1){
 				/**
 				 1. 以http://翻译开头的直接用
@@ -100,7 +100,7 @@ public class CommonUtil {
 				 3. 以/开头的翻译成yys5.com后加在url后
 				 4. 其它的直接加在url后
 				 */
-				if(url.substring(0, 1).equals("/")){
+				if(url.startsWith("/")){
 					url = mainUrl + url;
 				}else{
 					url = mainUrl + "/" + url;

@@ -124,7 +124,7 @@ public class CookieManager {
 	}
 	
 	public static void setCookie(Context context, String domain, CookieStore cks){
-		SharedPreferences pref = context.getSharedPreferences(domain, Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
 		Date smallDt = null;

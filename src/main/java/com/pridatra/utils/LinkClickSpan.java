@@ -1,6 +1,7 @@
 package com.pridatra.utils;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,11 +62,11 @@ public class LinkClickSpan extends ClickableSpan{
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 							boolean isError = false;
-							// A Content-Type of exactly text/html means an error page came back
-							// instead of the file. Name and value must match exactly.
+							// A Content-Type of text/html, with or without a charset, means an error
+							// page came back instead of the file.
 							for(int i=0; i<headers.length; i++) {
-								if(headers[i].getName().equals("Content-Type")) {
-									if(headers[i].getValue().equals("text/html")) {
+								if(headers[i].getName().equalsIgnoreCase("Content-Type")) {
+									if(headers[i].getValue().startsWith("text/html")) {
 										isError = true;
 									}
 										
@@ -101,13 +102,17 @@ public class LinkClickSpan extends ClickableSpan{
 
 						@Override
 						public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
-							
+							Toast.makeText(mContext, R.string.download_attachment_error, Toast.LENGTH_SHORT).show();
 						}});
 		} else {
 			// Any activity that handles this URI may take it.
 			Uri uri = Uri.parse(url);  
 			Intent intent = new Intent(Intent.ACTION_VIEW,uri);  
-			mContext.startActivity(intent); 
+			try {
+				mContext.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

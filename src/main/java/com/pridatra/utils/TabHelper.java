@@ -189,6 +189,7 @@ public class TabHelper {
 			
 			event = parser.next();
 		}
+		input.close();
 		return result;
 	}
 

@@ -22,7 +22,7 @@ import com.pridatra.forum.yys5.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -67,14 +67,14 @@ public class BaseSpannableTextView extends TextView implements ImageLoadingListe
 	}
 
 	/**
-	 * Applies the span at every position holding this URL, since the same image can appear more
-	 * than once.
+	 * Applies a span with the same drawable at every position holding this URL, since the same
+	 * image can appear more than once and one span object holds only one position.
 	 */
 	private void setSpan(String url, ImageSpan span) {
 		for (int j = 0; j < parser.getImages().size(); j++) {
 			if (parser.getImages().get(j).equals(url)) {
 				int pos[] = parser.getImagesPosition().get(j);
-				((Spannable) getText()).setSpan(span, pos[0], pos[1],
+				((Spannable) getText()).setSpan(new ImageSpan(span.getDrawable()), pos[0], pos[1],
 						Spanned.SPAN_COMPOSING);
 			}
 		}
@@ -99,9 +99,9 @@ public class BaseSpannableTextView extends TextView implements ImageLoadingListe
 		for (String url : parser.getImages()) {
 			File cacheFile = ImageLoader.getInstance().getDiskCache().get(url);
 			if(cacheFile != null && cacheFile.exists()) {					
-				try {
-					setSpan(url, pos, new ImageSpan(context, BitmapFactory.decodeStream(new FileInputStream(cacheFile))));
-				} catch (FileNotFoundException e) {
+				try (FileInputStream in = new FileInputStream(cacheFile)) {
+					setSpan(url, pos, new ImageSpan(context, BitmapFactory.decodeStream(in)));
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {

@@ -56,7 +56,10 @@ public class HtmlDataParser {
 				int pos[] = new int[2];
 				pos[0] = ssb.getSpanStart(imgSpan);
 				pos[1] = ssb.getSpanEnd(imgSpan);
-				if(imgSrc==null) ssb.delete(pos[0], pos[1]);
+				if(imgSrc==null) {
+					ssb.delete(pos[0], pos[1]);
+					continue;
+				}
 				
 				// Emoticons get a drawable span and stay out of the image lists, so they are
 				// neither loaded by the view nor shown in the gallery.
@@ -115,15 +118,18 @@ public class HtmlDataParser {
 					int pos[] = new int[2];
 					pos[0] = ssb.getSpanStart(cSpan);
 					pos[1] = ssb.getSpanEnd(cSpan);
-					if(url==null) ssb.delete(pos[0], pos[1]);
+					if(url==null) {
+						ssb.delete(pos[0], pos[1]);
+						continue;
+					}
 					ssb.removeSpan(cSpan);
 					// the title found is null or empty ? use the default title
-					if(!(temptitle == null || temptitle.equals(""))) {
-						title = temptitle;
+					if(temptitle == null || temptitle.equals("")) {
+						temptitle = title;
 					}
 					// Replaces the URLSpan so clicks go through LinkClickSpan's download-or-view
 					// logic.
-					ssb.setSpan(new LinkClickSpan(mContext, url, title), pos[0], pos[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ssb.setSpan(new LinkClickSpan(mContext, url, temptitle), pos[0], pos[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 		}

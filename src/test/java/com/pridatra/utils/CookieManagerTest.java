@@ -28,7 +28,7 @@ public class CookieManagerTest {
 		c.setExpiryDate(new Date(System.currentTimeMillis() + expiresInMs));
 		BasicCookieStore store = new BasicCookieStore();
 		store.addCookie(c);
-		CookieManager.setCookie(context, context.getPackageName(), store);
+		CookieManager.setCookie(context, "bbs.yys5.com", store);
 	}
 
 	@Test

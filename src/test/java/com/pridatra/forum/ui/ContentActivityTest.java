@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pridatra.forum.yys5.R;
 import com.pridatra.utils.FileUtils;
+import com.pridatra.utils.LinkClickSpan;
 import com.pridatra.views.BaseSpannableTextView;
 import com.pridatra.views.ImageClickSpan;
 import com.pridatra.views.YYBiaoQingSpan;
@@ -90,7 +92,24 @@ public class ContentActivityTest extends ForumTestCase {
 		settle();
 		assertEquals(3, a.mItems.size());
 		assertEquals("3#", text(post(a, 2), R.id.txtLou));
-		assertEquals("第二章 远行", text(post(a, 2), R.id.txtContent));
+		ImageLoader.getInstance().getDiskCache().remove("http://bbs.yys5.com/img/blue.png");
+		TextView third = (TextView) post(a, 2).findViewById(R.id.txtContent);
+		Spanned text = (Spanned) third.getText();
+		assertEquals("第二章 远行\ufffc\ufffc目录", text.toString());
+		LinkClickSpan[] links = text.getSpans(0, text.length(), LinkClickSpan.class);
+		assertEquals("http://bbs.yys5.com/", links[0].getUrl());
+		for (int i = 6; i <= 7; i++) {
+			int at = i;
+			waitFor(() -> {
+				for (ImageSpan s : text.getSpans(at, at + 1, ImageSpan.class)) {
+					if (s.getDrawable() instanceof BitmapDrawable
+							&& ((BitmapDrawable) s.getDrawable()).getBitmap().getWidth() == 16) {
+						return true;
+					}
+				}
+				return false;
+			});
+		}
 	}
 
 	@Test
