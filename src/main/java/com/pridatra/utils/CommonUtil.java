@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +23,13 @@ public class CommonUtil {
 		String mUser = prefs.getString("user", "");
 		String mPass = prefs.getString("pass", "");
 		return !mUser.equals("") && !mPass.equals("") && !HttpUtils.isExpired(c);
+	}
+	
+	/**
+	 * A wrong name or password comes back as a page without the welcome.
+	 */
+	public static boolean isLoginWelcome(byte[] page){
+		return new String(page, Charset.forName("gbk")).contains("欢迎您回来");
 	}
 	
 	public static void putUrls(String tabName, List<String> lUrls){

@@ -30,7 +30,6 @@ import com.pridatra.utils.CommonUtil;
 import com.pridatra.utils.HttpUtils;
 
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -454,8 +453,7 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
             
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            	// a wrong name or password comes back as a page without the welcome
-            	if (!new String(responseBody, Charset.forName("gbk")).contains("欢迎您回来")) {
+            	if (!CommonUtil.isLoginWelcome(responseBody)) {
             		onFailure(statusCode, headers, responseBody, null);
             		return;
             	}

@@ -15,9 +15,8 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 import com.pridatra.forum.yys5.R;
+import com.pridatra.utils.CommonUtil;
 import com.pridatra.utils.HttpUtils;
-
-import java.nio.charset.Charset;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
@@ -226,8 +225,7 @@ public class BaseActivity extends Activity {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
-						// a wrong name or password comes back as a page without the welcome
-						if (!new String(responseBody, Charset.forName("gbk")).contains("欢迎您回来")) {
+						if (!CommonUtil.isLoginWelcome(responseBody)) {
 							onFailure(statusCode, headers, responseBody, null);
 							return;
 						}
