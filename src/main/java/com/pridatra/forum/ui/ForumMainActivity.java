@@ -66,7 +66,7 @@ public class ForumMainActivity extends BaseActivity implements View.OnClickListe
 		mBtnLoad = (Button) findViewById(R.id.btnLoad);
 		mBtnLoad.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				loadAllData();
 			}
 		});

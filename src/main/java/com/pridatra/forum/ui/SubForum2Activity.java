@@ -51,8 +51,8 @@ public class SubForum2Activity extends BaseActivity implements View.OnClickListe
 	private String mOrgUrl = "";
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.forum_sub);
 
 		mUrl = getIntent().getStringExtra("url");
@@ -161,8 +161,8 @@ public class SubForum2Activity extends BaseActivity implements View.OnClickListe
 					new AsyncHttpResponseHandler() {
 
 						@Override
-						public void onFailure(int arg0, Header[] arg1,
-								byte[] arg2, Throwable arg3) {
+						public void onFailure(int statusCode, Header[] headers,
+								byte[] responseBody, Throwable error) {
 							// Failures go through parseDoc(null) so error display happens in one
 							// place.
 							parseDoc(null);
@@ -170,11 +170,11 @@ public class SubForum2Activity extends BaseActivity implements View.OnClickListe
 						}
 
 						@Override
-						public void onSuccess(int arg0, Header[] arg1,
-								byte[] arg2) {
+						public void onSuccess(int statusCode, Header[] headers,
+								byte[] responseBody) {
 							try {
 								Document doc = Jsoup
-										.parse(new String(arg2, "gbk"));
+										.parse(new String(responseBody, "gbk"));
 								parseDoc(doc);
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
