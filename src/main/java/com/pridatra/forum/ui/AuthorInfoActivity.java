@@ -149,7 +149,7 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
         editUser.setText(mUser);
         editPass.setText(mPass);
         
-        mAlertDlg = new AlertDialog.Builder(this, 3)
+        mAlertDlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                    .setTitle(R.string.login_title)
                 .setView(v)
                 .setPositiveButton(R.string.ok,  new DialogInterface.OnClickListener() {
@@ -231,8 +231,6 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
     }
     
     private void parseDoc(Document doc) {
-        String sHost = "http://bbs.yys5.com";
-        
         if (doc == null) {
             showErrMsgLayout(R.string.faile_to_get_doc, true);
         } else {
@@ -251,7 +249,7 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
                     try {
                     	Element oLink = e.select("a[href]").first();
                         item.title = oLink.ownText();
-                        item.link = CommonUtil.getAbsUrl(sHost,  oLink.attr("href"));
+                        item.link = CommonUtil.getAbsUrl(YYBBS,  oLink.attr("href"));
                         
                         replyItems.add(item);
                     } catch (Exception ce) {
@@ -280,7 +278,7 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
                 	try{
                 	Element oLink = e.select("a[href]").first();
                         item.title = oLink.ownText();
-                        item.link = CommonUtil.getAbsUrl(sHost,  oLink.attr("href"));
+                        item.link = CommonUtil.getAbsUrl(YYBBS,  oLink.attr("href"));
                     }catch(Exception ce ){
                     	continue;
                     }
@@ -295,7 +293,7 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
                     	 if (title.tagName().toLowerCase().equals("div")) {
                     		    Element oLink = title.select("a[href]").first();
                                 item.lastforumtitle = oLink.ownText();
-                                item.lastforumlink = CommonUtil.getAbsUrl(sHost,  oLink.attr("href"));
+                                item.lastforumlink = CommonUtil.getAbsUrl(YYBBS,  oLink.attr("href"));
                                 item.time = title.select("a[href]").last().ownText();
                          }
                     }catch(Exception ce){

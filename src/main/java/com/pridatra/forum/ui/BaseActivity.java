@@ -80,7 +80,7 @@ public class BaseActivity extends Activity {
 								
 								mPg.show();
 								
-								getFormHash("http://bbs.yys5.com/logging.php?action=login");
+								getFormHash(CommonUtil.YYBBS_LOGIN_URL);
 							}
 						})
 				.setNegativeButton(R.string.cancel,
@@ -109,7 +109,7 @@ public class BaseActivity extends Activity {
 			
 			mPg.show();
 			
-			getFormHash("http://bbs.yys5.com/logging.php?action=login");
+			getFormHash(CommonUtil.YYBBS_LOGIN_URL);
 		} else {
 			loadAllData();
 		}
@@ -199,7 +199,7 @@ public class BaseActivity extends Activity {
 		params.put("formhash", formhash);
 
 		HttpUtils.post(getBaseContext(),
-				"http://bbs.yys5.com/logging.php?action=login",
+				CommonUtil.YYBBS_LOGIN_URL,
 				params, new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {

@@ -179,7 +179,7 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				// idle on the first page again: reload from the start
-				if(state == 0 
+				if(state == VerticalViewPager.SCROLL_STATE_IDLE 
 						&& mPager.getCurrentItem() == 0 && mPager.getCurrentItem() == mPagerPosition){
 					loadImages(true); 
 				} 
