@@ -62,8 +62,7 @@ public class CommonUtil {
 	}
 	
 	public static boolean hasUrls(String tabName){
-		boolean b = (sUrlMap.get(tabName) == null) || (sUrlMap.get(tabName).size() == 0);
-		return !b;
+		return !((sUrlMap.get(tabName) == null) || (sUrlMap.get(tabName).size() == 0));
 	}
 	
 	public static void putNxtUrl(String tabName, String url){
@@ -81,8 +80,7 @@ public class CommonUtil {
 	}
 	
 	public static boolean hasNxtUrl(String tabName){
-		boolean b = sNxtUrlMap.get(tabName) == null || sNxtUrlMap.get(tabName).equals("");
-		return !b;
+		return !(sNxtUrlMap.get(tabName) == null || sNxtUrlMap.get(tabName).equals(""));
 	}
 	
 	public static boolean isWifiConnected(Context context){

@@ -116,11 +116,9 @@ public class CookieManager {
 					e.printStackTrace();
 				}
 			}
-		
-			return cookies;
-		}else{
-			return cookies;
 		}
+		
+		return cookies;
 	}
 	
 	public static void setCookie(Context context, String domain, CookieStore cks){
@@ -142,7 +140,7 @@ public class CookieManager {
 			}
 			
 			if(c.getDomain() != null){
-				editor.putString("domain", c.getDomain().toString());
+				editor.putString("domain", c.getDomain());
 			}
 		}
 		

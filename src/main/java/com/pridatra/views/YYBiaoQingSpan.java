@@ -45,7 +45,6 @@ public class YYBiaoQingSpan extends DynamicDrawableSpan{
 
 	@Override
 	public String toString() {
-		// Always returns an empty string.
-		return String.format("");
+		return "";
 	}
 }

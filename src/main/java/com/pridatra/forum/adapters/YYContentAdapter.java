@@ -214,8 +214,6 @@ public class YYContentAdapter extends ArrayAdapter<ContentItem> {
 			public void onClick(View vx) {
 				final AttachItem itemX = (AttachItem) vx.getTag();
 				final String link = CommonUtil.getAbsUrl("http://bbs.yys5.com", itemX.link);
-				final TextView tLink = new TextView(mContext);
-				tLink.setText(((TextView) vx).getText() + "\n" + vx.getTag().toString());
 				Toast.makeText(mContext, "开始下载" + itemX.title, Toast.LENGTH_SHORT).show();
 				HttpUtils.get(mContext, link, new AsyncHttpResponseHandler() {
 					@Override

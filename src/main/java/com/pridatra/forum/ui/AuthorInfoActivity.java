@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
-import org.apache.http.client.CookieStore;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -457,9 +456,6 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
             	}
             	PersistentCookieStore myCookieStore = new PersistentCookieStore(AuthorInfoActivity.this);
             	HttpUtils.getClient().setCookieStore(myCookieStore);
-            	CookieStore httpCookieStore;
-            	httpCookieStore = (CookieStore) HttpUtils.getClient().getHttpContext().getAttribute(
-                        "http.cookie-store");
             	mPg.dismiss();
             	mAlertDlg.dismiss();
             	saveSharedPreference();

@@ -19,8 +19,6 @@ import com.pridatra.utils.CommonUtil;
 import com.pridatra.utils.HttpUtils;
 
 import org.apache.http.Header;
-import org.apache.http.client.CookieStore;
-import org.apache.http.client.protocol.ClientContext;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -232,9 +230,6 @@ public class BaseActivity extends Activity {
 						PersistentCookieStore myCookieStore = new PersistentCookieStore(
 								getBaseContext());
 						HttpUtils.getClient().setCookieStore(myCookieStore);
-						CookieStore coockieStore = (CookieStore) HttpUtils.getClient()
-								.getHttpContext()
-								.getAttribute(ClientContext.COOKIE_STORE);
 
 						mPg.dismiss();
 						mAlertDlg.dismiss();

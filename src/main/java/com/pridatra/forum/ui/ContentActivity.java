@@ -79,8 +79,6 @@ public class ContentActivity extends BaseActivity implements OnClickListener{
 		((TextView)findViewById(R.id.txtTitleX)).setText(getIntent().getStringExtra("sub_title"));
 		
 		mFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
-		mFooterView = (LinearLayout) getLayoutInflater().inflate(R.layout.list_footer_view, null);
-				
 		mLoading = (LinearLayout) findViewById(R.id.loading);
 		mReloadLayout = (LinearLayout) findViewById(R.id.reloadLayout);
 		mTxtMsg = (TextView) findViewById(R.id.txtMsg);
@@ -319,10 +317,8 @@ public class ContentActivity extends BaseActivity implements OnClickListener{
 								}
 								
 								try {
-									Element tmpE = null;
-									String time = null;
-									tmpE = tdMsg.select("a:containsOwn(资料)").first();
-									time = tmpE.parent().ownText();
+									Element tmpE = tdMsg.select("a:containsOwn(资料)").first();
+									String time = tmpE.parent().ownText();
 									if( time != null && time.indexOf("发表于 ") >= 0 )
 									{
 										int pos = time.indexOf("发表于 ");

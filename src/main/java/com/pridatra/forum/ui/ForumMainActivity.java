@@ -376,7 +376,7 @@ public class ForumMainActivity extends BaseActivity implements View.OnClickListe
 		switch (v.getId()) {
 		case R.id.bPersonal:
 			// Without an account, mAlertDlg is shown instead of the credit info.
-			if(CommonUtil.hasAccount(getBaseContext()) == false) {
+			if(!CommonUtil.hasAccount(getBaseContext())) {
 				mAlertDlg.show();
 			} else {
 				BaseSpannableTextView tView = new BaseSpannableTextView(this);

@@ -339,7 +339,7 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 					int idx = sNextFilter.indexOf(mTab.query_url);
 					// A next_filter that contains query_url is a URL template, not a CSS selector.
 					// Only selector filters are run against the document.
-					if(sNextFilter.indexOf(mTab.query_url) < 0) {
+					if(idx < 0) {
 						Element element = doc.select(sNextFilter).first();
 						sNextUrl = "";
 						if(element != null && element.hasAttr("href")) {
@@ -563,7 +563,7 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 		}
 	}
 	@Override
-	public android.support.v4.content.Loader<Document> onCreateLoader(
+	public Loader<Document> onCreateLoader(
 			int id, Bundle args) {
 
 		return new FragmentDataLoader(getActivity(), args);
@@ -571,14 +571,14 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 
 	@Override
 	public void onLoadFinished(
-			android.support.v4.content.Loader<Document> loader, Document doc) {
+			Loader<Document> loader, Document doc) {
 		// Documents from the loader go through the same path as HTTP results and always count as
 		// successful.
 		finishLoading(doc, true);
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<Document> loader) {
+	public void onLoaderReset(Loader<Document> loader) {
 		
 	}
 }

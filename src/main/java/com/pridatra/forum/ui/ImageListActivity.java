@@ -92,7 +92,7 @@ public class ImageListActivity extends Activity {
 				.considerExifParams(true)
 				.displayer(new FadeInBitmapDisplayer(300))
 				.build();
-		mPager = ((ViewPager) findViewById(R.id.pager));
+		mPager = (ViewPager) findViewById(R.id.pager);
 		mPager.setAdapter(mImgAdapter);
 		// indexOf gives -1 when "url" is not in the list, and the pager then stays on page 0. For
 		// urls [a, b, c] with url b, the pager opens on page 1. A recreated activity keeps its page.
@@ -137,8 +137,7 @@ public class ImageListActivity extends Activity {
 
 			TextView txtInfo = (TextView) imageLayout.findViewById(R.id.txtInfo);
 			// The counter is 1-based, so position 0 of 5 images reads "1/5".
-			txtInfo.setText(new StringBuilder(String.valueOf(position + 1))
-					.append("/").append(mImageUrls.size()).toString());
+			txtInfo.setText((position + 1) + "/" + mImageUrls.size());
 
 			TextView txtSave = (TextView) imageLayout.findViewById(R.id.btnSave);
 			txtSave.setOnClickListener(new View.OnClickListener() {
@@ -146,8 +145,7 @@ public class ImageListActivity extends Activity {
 				public void onClick(View v) {
 					// The tag holds this page's URL, set below before loading starts. Any
 					// exception while reading the cache entry or saving ends in the failure toast.
-					Object obj = imageView.getTag();
-					String imgUrl = obj.toString();
+					String imgUrl = imageView.getTag().toString();
 					if (imgUrl != null) {
 						File f = imageLoader.getDiskCache().get(imgUrl);
 						try {
