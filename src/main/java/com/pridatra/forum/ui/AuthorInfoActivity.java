@@ -352,9 +352,9 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
 
             int count = mAdapter.getGroupCount();
 
-          for (int i = 1; i <= count; i ++) {
-          mListView.expandGroup(i - 1);
-          mAuthorInfoItem.forums.get(i - 1).isExpanded = true;
+          for (int i = 0; i < count; i ++) {
+          mListView.expandGroup(i);
+          mAuthorInfoItem.forums.get(i).isExpanded = true;
           }
         }
     }

@@ -345,11 +345,7 @@ public class ForumMainActivity extends BaseActivity implements View.OnClickListe
 					}
 				}
 			} catch (Exception ne) {
-				try {
-					ne.printStackTrace();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				ne.printStackTrace();
 			}
 
 			mAdapter.notifyDataSetChanged();
@@ -362,11 +358,10 @@ public class ForumMainActivity extends BaseActivity implements View.OnClickListe
 				showList();
 			}
 			int count = mAdapter.getGroupCount();
-			// Every group is expanded after each load, with indices running from 0 to count - 1,
-			// and the expanded flags are kept in step.
-			for (int position = 1; position <= count; position++) {
-				mListView.expandGroup(position - 1);
-				mDesc.forums.get(position - 1).isExpanded = true;
+			// Every group is expanded after each load, and the expanded flags are kept in step.
+			for (int position = 0; position < count; position++) {
+				mListView.expandGroup(position);
+				mDesc.forums.get(position).isExpanded = true;
 			}
 		}
 	}
