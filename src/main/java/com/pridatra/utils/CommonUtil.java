@@ -20,9 +20,9 @@ public class CommonUtil {
 	
 	public static boolean hasAccount(Context c){
 		SharedPreferences prefs =PreferenceManager.getDefaultSharedPreferences(c);
-		String mUser = prefs.getString("user", "");
-		String mPass = prefs.getString("pass", "");
-		return !mUser.equals("") && !mPass.equals("") && !HttpUtils.isExpired(c);
+		String user = prefs.getString("user", "");
+		String pass = prefs.getString("pass", "");
+		return !user.equals("") && !pass.equals("") && !HttpUtils.isExpired(c);
 	}
 	
 	/**

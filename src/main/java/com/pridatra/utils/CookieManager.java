@@ -62,17 +62,17 @@ public class CookieManager {
 		return Arrays.asList(ss);
 	}
 	
-	public static void saveBook(Context context, String mCurBook2) {
+	public static void saveBook(Context context, String book) {
 		SharedPreferences pref = context.getSharedPreferences("search_books", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putString(mCurBook2, mCurBook2);
+		editor.putString(book, book);
 		editor.apply();
 	}
 
-	public static void deleteBook(Context context, String mCurBook2) {
+	public static void deleteBook(Context context, String book) {
 		SharedPreferences pref = context.getSharedPreferences("search_books", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.remove(mCurBook2);
+		editor.remove(book);
 		editor.apply();
 	}
 	

@@ -73,7 +73,7 @@ public class LinkClickSpan extends ClickableSpan{
 								}
 							}
 							if(isError) {
-								AlertDialog alertDlg2 = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.download_attachment_error)
+								AlertDialog alertDlg = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.download_attachment_error)
 											.setMessage("对不起，管理员设置了当您的威望低于 0 时不能进行此操作，请发帖提高威望。")
 											.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 									            @Override
@@ -81,7 +81,7 @@ public class LinkClickSpan extends ClickableSpan{
 									                dialog.dismiss();
 									            }
 									        }).create();
-								alertDlg2.show();
+								alertDlg.show();
 							} else {
 						
 								String path = FileUtils.getPackagePath(mContext)+"/downloads/"+title;

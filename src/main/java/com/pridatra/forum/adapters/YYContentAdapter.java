@@ -211,10 +211,10 @@ public class YYContentAdapter extends ArrayAdapter<ContentItem> {
 		txtAttachLink.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View vx) {
-				final AttachItem itemX = (AttachItem) vx.getTag();
-				final String link = CommonUtil.getAbsUrl("http://bbs.yys5.com", itemX.link);
-				Toast.makeText(mContext, "开始下载" + itemX.title, Toast.LENGTH_SHORT).show();
+			public void onClick(View view) {
+				final AttachItem attach = (AttachItem) view.getTag();
+				final String link = CommonUtil.getAbsUrl("http://bbs.yys5.com", attach.link);
+				Toast.makeText(mContext, "开始下载" + attach.title, Toast.LENGTH_SHORT).show();
 				HttpUtils.get(mContext, link, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -246,7 +246,7 @@ public class YYContentAdapter extends ArrayAdapter<ContentItem> {
 							// path.
 							String dir = FileUtils.getPackagePath(mContext)
 									+ "/downloads";
-							String path = dir + "/" + itemX.title;
+							String path = dir + "/" + attach.title;
 							// Writes only when the resolved path stays inside the downloads
 							// folder. A title such as "../x" that leads outside is skipped with no
 							// toast.

@@ -401,17 +401,17 @@ public class AuthorInfoActivity extends Activity implements View.OnClickListener
     }
     
     private void saveSharedPreference(){
-    	SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-		mEditor.putString("user", mUser);
-		mEditor.putString("pass", mPass);
-		mEditor.commit();
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putString("user", mUser);
+		editor.putString("pass", mPass);
+		editor.commit();
     }
     
     private void getSharedPreference(){
-    	SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-    	mUser = mSharedPreferences.getString("user", "");
-    	mPass = mSharedPreferences.getString("pass", "");
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    	mUser = prefs.getString("user", "");
+    	mPass = prefs.getString("pass", "");
     }
     
     private void postLogin(String formhash) {

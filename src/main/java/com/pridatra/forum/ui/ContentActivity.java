@@ -317,8 +317,8 @@ public class ContentActivity extends BaseActivity implements OnClickListener{
 								}
 								
 								try {
-									Element tmpE = tdMsg.select("a:containsOwn(资料)").first();
-									String time = tmpE.parent().ownText();
+									Element profileLink = tdMsg.select("a:containsOwn(资料)").first();
+									String time = profileLink.parent().ownText();
 									if( time != null && time.indexOf("发表于 ") >= 0 )
 									{
 										int pos = time.indexOf("发表于 ");

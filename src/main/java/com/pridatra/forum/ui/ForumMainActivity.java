@@ -322,8 +322,8 @@ public class ForumMainActivity extends BaseActivity implements View.OnClickListe
 										}
 									}
 								} else {
-									Elements its2 = tmp.select("td table");
-									for(Element table : its2) {
+									Elements tables = tmp.select("td table");
+									for(Element table : tables) {
 										Elements trs = table.select("tbody tr");
 										ForumItem item = new ForumItem();
 										if(trs.size() > 0) {
@@ -331,9 +331,9 @@ public class ForumMainActivity extends BaseActivity implements View.OnClickListe
 											item.link = CommonUtil.getAbsUrl(YYBBS, trs.first().select("td.subject a[href]").attr("href"));
 										}
 										if(trs.size() > 1) {
-											Element aa = table.select("tbody tr.smalltxt a[href]").first();
-											item.latestPublish = aa.text();
-											item.latestPublishLink = aa.attr("href");
+											Element latest = table.select("tbody tr.smalltxt a[href]").first();
+											item.latestPublish = latest.text();
+											item.latestPublishLink = latest.attr("href");
 										}
 										items.add(item);
 									}

@@ -79,13 +79,13 @@ public class ForumPostActivity extends BaseActivity implements
 					sBuilder.setSpan(imageSpan, 0, biaoqing.length(),
 							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					int index = editContent.getSelectionStart();
-					Editable edit_text = editContent.getEditableText();
+					Editable editText = editContent.getEditableText();
 					// When there is no cursor, or the cursor is at the end, the face is appended;
 					// otherwise it goes in at the cursor.
-					if (index < 0 || index >= edit_text.length()) {
-						edit_text.append(sBuilder);
+					if (index < 0 || index >= editText.length()) {
+						editText.append(sBuilder);
 					} else {
-						edit_text.insert(index, sBuilder);
+						editText.insert(index, sBuilder);
 					}
 				} catch (Exception e) {
 				}
@@ -126,7 +126,7 @@ public class ForumPostActivity extends BaseActivity implements
 	/**
 	 * This shows the progress dialog; every path that does not reach postReply dismisses it again.
 	 */
-	protected void getFormHash2(String url) {
+	protected void getPostFormHash(String url) {
 		mPg = new PgDialog(ForumPostActivity.this,
 				this.getResources().getString(R.string.posting));
 		mPg.show();
@@ -253,7 +253,7 @@ public class ForumPostActivity extends BaseActivity implements
 		}
 		// Sending starts by fetching the form page, which supplies the action URL, fid and
 		// formhash that postReply needs.
-		getFormHash2(mUrl);
+		getPostFormHash(mUrl);
 	}
 
 	@Override

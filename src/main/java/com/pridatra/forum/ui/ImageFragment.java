@@ -469,10 +469,10 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 								// The TimerTask runs on the Timer's own thread. The hide is posted
 								// through mHandler so the view is changed on the thread that owns
 								// mHandler.
-								Message errMsg = Message.obtain(mHandler);
-								errMsg.what = HIDE_SAVE_BTN;
-								errMsg.obj = txtSave;
-								errMsg.sendToTarget();
+								Message hideMsg = Message.obtain(mHandler);
+								hideMsg.what = HIDE_SAVE_BTN;
+								hideMsg.obj = txtSave;
+								hideMsg.sendToTarget();
 								
 							}
 						};
