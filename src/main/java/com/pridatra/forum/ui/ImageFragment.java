@@ -345,9 +345,9 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 						if(element != null && element.hasAttr("href")) {
 							sNextUrl = CommonUtil.getAbsUrl(mTab.base_url, element.attr("href"));
 						}else if(element != null) {
-							Element e2 = element.select("a[href]").first();
-							if(e2 != null) {
-								sNextUrl = CommonUtil.getAbsUrl(mTab.base_url, e2.attr("href"));
+							Element link = element.select("a[href]").first();
+							if(link != null) {
+								sNextUrl = CommonUtil.getAbsUrl(mTab.base_url, link.attr("href"));
 							}
 						}
 					}else {
@@ -355,9 +355,9 @@ public class ImageFragment  extends Fragment implements LoaderManager.LoaderCall
 						// The page number is read from everything after the first "=". If that
 						// text is not a plain integer, valueOf throws and pos stays 1.
 						if(!"".equals(sNextUrl) && sNextUrl.indexOf("=") > 0) {
-							String idx2 = sNextUrl.substring(sNextUrl.indexOf("=") + 1, sNextUrl.length());
+							String pageText = sNextUrl.substring(sNextUrl.indexOf("=") + 1, sNextUrl.length());
 							try{
-								pos = Integer.valueOf(idx2) + 1;
+								pos = Integer.valueOf(pageText) + 1;
 							}catch(Exception ex) {ex.printStackTrace();}
 						}
 						// Builds the next-page URL from the filter text, starting where query_url
